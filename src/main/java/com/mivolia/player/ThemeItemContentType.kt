@@ -1,0 +1,11 @@
+package com.mivolia.player
+
+private class ThemeItemContentType(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    /**
+     * A null result means the item has no content type, as ThemeItemNoKey returns for every item.
+     */
+    override fun invoke(i: Int) = contentType(items[i])
+}
