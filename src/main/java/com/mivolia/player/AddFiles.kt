@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 
 /** Adds the picked files to the library. */
-private suspend fun addFiles(context: Context, uris: List<Uri>) {
+internal suspend fun addFiles(context: Context, uris: List<Uri>) {
     // Uris pass through unfiltered; empty or duplicate lists reach Library.addFiles as given.
     Library.addFiles(context, uris)
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 
 /** Adds the picked folder to the library. */
-private suspend fun addFolder(context: Context, tree: Uri) {
+internal suspend fun addFolder(context: Context, tree: Uri) {
     // The tree Uri is forwarded as is; no permission check happens here.
     Library.addFolder(context, tree)
 }

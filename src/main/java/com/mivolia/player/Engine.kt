@@ -228,7 +228,7 @@ object Engine {
     }
 
     // ---- queue / transport ----
-    fun setQueue(list: List<Track>, start: Int) { queue.clear(); queue.addAll(list); playIndex(start) }
+    fun setQueue(list: List<Track>, start: Int = 0) { queue.clear(); queue.addAll(list); playIndex(start) }
     fun playOne(t: Track) = setQueue(listOf(t), 0)
 
     fun playIndex(i: Int, resume: Boolean = true) {

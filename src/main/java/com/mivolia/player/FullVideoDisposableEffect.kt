@@ -8,7 +8,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
 /** FullVideo cleanup: shows the system bars again, frees the orientation and lets the screen turn off. */
-private class FullVideoDisposableEffect(
+internal class FullVideoDisposableEffect(
     private val ctl: WindowInsetsControllerCompat?,
     private val act: Activity?, private val view: View,
 ) : DisposableEffectResult {

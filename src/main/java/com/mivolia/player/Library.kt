@@ -63,7 +63,7 @@ object Library {
         return id.substringAfterLast(':').substringAfterLast('/').ifBlank { "Storage" }
     }
 
-    private fun saveFolders() {
+    internal fun saveFolders() {
         val arr = JSONArray(); folders.forEach { arr.put(it.key) }
         Prefs.putStr("folders", arr.toString())
         // A null filter is stored as "", which scan reads back as no filter.
@@ -222,8 +222,8 @@ object Library {
         val mime = cr.getType(u) ?: ""
         // Used when the provider gives no display name.
         var name = u.lastPathSegment ?: "Media"
-        try { cr.query(u, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use
-            { if (it.moveToFirst()) it.getString(0)?.let { n -> name = n } } } catch (e: Exception) {}
+        try { cr.query(u, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
+            if (it.moveToFirst()) it.getString(0)?.let { n -> name = n } } } catch (e: Exception) {}
         val isVideo = mime.startsWith("video/")
         // An empty MIME type is let through as audio. Only a known non-media type is rejected.
         if (!isVideo && !mime.startsWith("audio/") && mime.isNotEmpty()) return null

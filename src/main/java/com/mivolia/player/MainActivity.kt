@@ -1,10 +1,15 @@
 package com.mivolia.player
 
 import android.Manifest
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -44,19 +49,46 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import androidx.core.content.IntentCompat
 import androidx.core.view.WindowCompat
 import kotlinx.coroutines.launch
 
+/** The launcher activity; it also plays what another app opens with it or shares to it. */
+class MainActivity : ComponentActivity() {
+    private var openUri by mutableStateOf<Uri?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        Engine.init(this)
+        // A recreated activity has played its intent already.
+        if (savedInstanceState == null) openUri = incoming(intent)
+        setContent { MivoliaApp(openUri) { openUri = null } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        incoming(intent)?.let { openUri = it }
+    }
+
+    // The item of an "open with" (VIEW) or "share" (SEND) intent.
+    private fun incoming(i: Intent): Uri? = when (i.action) {
+        Intent.ACTION_VIEW -> i.data
+        Intent.ACTION_SEND -> IntentCompat.getParcelableExtra(i, Intent.EXTRA_STREAM, Uri::class.java)
+        else -> null
+    }
+}
+
 @Composable
 fun MivoliaApp(openUri: Uri?, consumed: () -> Unit) {
-    var themeId by remember { mutableStateOf(Prefs.str("theme", "midnight")) }
+    val themeId = remember { mutableStateOf(Prefs.str("theme", "midnight")) }
     // An unknown saved theme id falls back to the first palette instead of failing.
-    val pal = pals.firstOrNull { it.id == themeId } ?: pals[0]
+    val pal = Pals.firstOrNull { it.id == themeId.value } ?: Pals[0]
     val scheme = if (pal.light) lightColorScheme(primary = pal.ac, background = pal.bg, surface = pal.card)
                  else darkColorScheme(primary = pal.ac, background = pal.bg, surface = pal.card)
     CompositionLocalProvider(LocalPal provides pal) {
         MaterialTheme(colorScheme = scheme) {
-            Root(openUri, consumed, themeId) { themeId = it }
+            MivoliaAppContent(openUri, consumed, themeId)
         }
     }
 }
@@ -119,15 +151,14 @@ fun Root(uri: Uri?, consumed: () -> Unit, themeId: String, onTheme: (String) -> 
     // Pick audio/video files.
     val pickFiles = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         if (uris.isNotEmpty()) scope.launch {
-            // A failed merge is ignored so the picked files still get queued; each uri is
+            // A failed add is ignored so the picked files still get queued; each uri is
             // described again below for the queue.
-            try { Library.merge(ctx, uris.mapNotNull { Library.describe(ctx.contentResolver, it) }) } catch (_: Throwable) {}
+            try { addFiles(ctx, uris) } catch (_: Throwable) {}
             Engine.setQueue(uris.map { u ->
                 val tr = Library.describe(ctx.contentResolver, u)
-                // Undescribable items still play, keyed by their uri string with generic title,
-                // "file" bucket and "ac" art.
-                Track(id = tr?.id ?: u.toString(), bucket = tr?.bucket ?: "file", uri = u, isVideo = tr?.isVideo == true,
-                    title = tr?.title ?: "Track", sub = tr?.sub ?: "", art = tr?.art ?: "ac", album = tr?.album ?: "", albumKey = tr?.albumKey ?: "")
+                // Undescribable items still play, keyed by their uri string with a generic title.
+                Track(uri = u, isVideo = tr?.isVideo == true,
+                    title = tr?.title ?: "Track", sub = tr?.sub ?: "", album = tr?.album ?: "", durMs = tr?.durMs ?: 0)
             })
         }
     }
@@ -135,10 +166,9 @@ fun Root(uri: Uri?, consumed: () -> Unit, themeId: String, onTheme: (String) -> 
     val pickFolder = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { treeUri ->
         if (treeUri != null) scope.launch {
             try {
-                Library.scanTree(ctx, treeUri)
-                // Queues only library tracks whose uri string starts with the picked tree's uri,
-                // i.e. those just indexed under it.
-                Engine.setQueue(Library.tracks.filter { it.uri.toString().startsWith(treeUri.toString()) })
+                addFolder(ctx, treeUri)
+                // Queues the tracks just indexed under the picked folder.
+                Engine.setQueue(Library.folderTracks[treeUri.toString()].orEmpty())
             } catch (_: Throwable) {}
         }
     }
@@ -203,7 +233,7 @@ fun Root(uri: Uri?, consumed: () -> Unit, themeId: String, onTheme: (String) -> 
                 3 -> PlaylistScreen()
                 4 -> EffectsScreen()
                 5 -> ThemesScreen(themeId, onTheme)
-                else -> MoreScreen(doPickFiles, doPickFolder) { scope.launch { Library.scan(ctx) } }
+                else -> MoreScreen(doPickFiles, doPickFolder) { scope.launch { scanLibrary(ctx) } }
             }
         }
         // Mini player (on every tab except full Now Playing)

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.runtime.MutableState
 
 /** MediaGrid grid content body. */
-private class MediaGridContentLambda(
+internal class MediaGridContentLambda(
     private val tracks: List<Track>, private val pal: Pal,
     private val onAddFiles: () -> Unit, private val onAddFolder: () -> Unit,
     private val key: String, private val folders: List<Track>,

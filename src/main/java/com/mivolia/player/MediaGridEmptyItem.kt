@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Empty-state item of the media grid: loading, permission request or hint. */
-private class MediaGridEmptyItem(
+internal class MediaGridEmptyItem(
     private val video: Boolean, private val pal: Pal,
     private val needPerm: Boolean, private val onPerm: () -> Unit,
 ) : @Composable (LazyGridItemScope) -> Unit {

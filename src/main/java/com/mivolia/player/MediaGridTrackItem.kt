@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Track item of the media grid: cover, title and subtitle; tapping plays the list from it. */
-private class MediaGridTrackItem(
+internal class MediaGridTrackItem(
     private val list: List<Track>, private val onPlay: (List<Track>, Int) -> Unit,
     private val video: Boolean, private val pal: Pal,
 ) : @Composable (LazyGridItemScope, Int) -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 
 /** App content wrapper that reads the theme id reactively and persists every change. */
 @Composable
-private fun MivoliaAppContent(
+internal fun MivoliaAppContent(
     openUri: Uri?,
     consumed: () -> Unit,
     themeId: MutableState<String>,

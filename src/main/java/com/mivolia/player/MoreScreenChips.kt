@@ -2,7 +2,7 @@ package com.mivolia.player
 
 import androidx.compose.runtime.Composable
 
-private class MoreScreenChips(
+internal class MoreScreenChips(
     private val onAddFiles: () -> Unit,
     private val onAddFolder: () -> Unit,
     private val onRescan: () -> Unit,

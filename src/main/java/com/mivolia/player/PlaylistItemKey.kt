@@ -1,7 +1,7 @@
 package com.mivolia.player
 
 /** Maps a playlist position to the key of the item at that position. */
-private class PlaylistItemKey(
+internal class PlaylistItemKey(
     private val key: (index: Int, item: Track) -> Any,
     private val items: List<Track>,
 ) : (Int) -> Any {

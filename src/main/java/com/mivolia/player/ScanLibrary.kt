@@ -3,7 +3,7 @@ package com.mivolia.player
 import android.content.Context
 
 /** Runs a library scan. */
-private suspend fun scanLibrary(context: Context) {
+internal suspend fun scanLibrary(context: Context) {
     // Suspends, so callable only from a coroutine or another suspend function.
     Library.scan(context)
 }

@@ -1,6 +1,6 @@
 package com.mivolia.player
 
-private class ThemeItemContentType(
+internal class ThemeItemContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -1,4 +1,4 @@
 package com.mivolia.player
 
 // Default content type for theme grid items: none.
-private object ThemeItemNoKey : (Any) -> Any? { override fun invoke(p1: Any) = null }
+internal object ThemeItemNoKey : (Any) -> Any? { override fun invoke(p1: Any) = null }

@@ -1,6 +1,6 @@
 package com.mivolia.player
 
-private class ThemeSelectAction(private val onPick: (String) -> Unit, private val p: Pal) : () -> Unit {
+internal class ThemeSelectAction(private val onPick: (String) -> Unit, private val p: Pal) : () -> Unit {
     /**
      * Takes no arguments, so it fits a plain click callback while still sending p.id to onPick.
      */
