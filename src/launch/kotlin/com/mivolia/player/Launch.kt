@@ -71,25 +71,30 @@ class Launch {
                     ?: Robolectric.buildService(PlaybackService::class.java, i).create().startCommand(0, 0)
             }
         }
+        val v = act.window.decorView
+        val shot = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(shot))   // drawing also measures and lays out what changed
+        File("target/screenshot.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("== Screenshot: target/screenshot.png")
         println("== Screen")
-        texts(act.window.decorView).forEach(::println)
+        onScreen(act.window.decorView).map { texts(it) }.filter { it.isNotEmpty() }.forEach { println(it.joinToString(" · ")) }
         println("== Notification")
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
             println("${it.extras.getCharSequence(Notification.EXTRA_TITLE)} | ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
         }
-        val v = act.window.decorView
-        val shot = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-        v.draw(Canvas(shot))
-        File("target/screenshot.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("== Screenshot: target/screenshot.png")
     }
-
-    private fun texts(v: View): List<String> = when (v) {
-        is ViewRootForTest -> texts(v.semanticsOwner.unmergedRootSemanticsNode)
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun texts(n: SemanticsNode): List<String> =
-        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap { texts(it) }
 }
+
+/** The Compose roots among a window's views. */
+fun composeRoots(v: View): List<ViewRootForTest> = when (v) {
+    is ViewRootForTest -> listOf(v)
+    is ViewGroup -> (0 until v.childCount).flatMap { composeRoots(v.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** What is on screen as accessibility reads it: each control with the texts merged into it, and the other texts. */
+fun onScreen(v: View): List<SemanticsNode> = composeRoots(v).flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+
+private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+
+fun texts(n: SemanticsNode): List<String> = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }

@@ -148,8 +148,11 @@ internal fun mediaGridContent(tracks: List<Track>, pal: Pal, onAddFiles: () -> U
             }
         }
     }
-    if (tracks.isEmpty()) scope.item(span = full, content = MediaGridEmptyItem(video, pal, needPerm, onPerm))
-    else scope.items(tracks.size, itemContent = MediaGridTrackItem(tracks, onPlay, video, pal))
+    // Called, not handed on: the Compose compiler gives such classes no generic invoke for the grid to call.
+    val empty = MediaGridEmptyItem(video, pal, needPerm, onPerm)
+    val cell = MediaGridTrackItem(tracks, onPlay, video, pal)
+    if (tracks.isEmpty()) scope.item(span = full) { empty(this) }
+    else scope.items(tracks.size) { cell(this, it) }
 }
 
 /** The queue: tap an entry to play it, remove one, or clear them all. */

@@ -52,15 +52,15 @@ fun FullVideo(onExit: () -> Unit) {
     val pal = LocalPal.current
     val ctx = LocalContext.current
     val view = LocalView.current
-    val portrait = LocalConfiguration.current.orientation == Configuration.ORIENTATION_PORTRAIT
+    val landscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
     BackHandler(onBack = onExit)
     DisposableEffect(Unit) {
         val act = activity(ctx)
         val ctl = act?.window?.let { WindowCompat.getInsetsController(it, view) }
         ctl?.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         ctl?.hide(WindowInsetsCompat.Type.systemBars())
-        // A wide video turns a portrait screen; one entered by turning the device stays free to turn back.
-        if (portrait && Engine.videoAspect > 1f) act?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+        // A wide video turns the screen; one entered by turning the device stays free to turn back.
+        if (!landscape && Engine.videoAspect > 1f) act?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         view.keepScreenOn = true
         FullVideoDisposableEffect(ctl, act, view)
     }
