@@ -57,7 +57,7 @@ class Device : Host() {
 
 /** Each test starts as a new process would, on a device that [Device] plays. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w480dp-h2000dp")
+@Config(qualifiers = "w480dp-h2000dp")   // tall enough to lay out every screen whole
 abstract class AppTest {
     val app get() = RuntimeEnvironment.getApplication()
     lateinit var screen: ActivityController<MainActivity>
