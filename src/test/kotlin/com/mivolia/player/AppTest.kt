@@ -169,6 +169,7 @@ abstract class AppTest {
 
     /** A silent WAV file of that length, whose length the player can read. */
     fun wav(ms: Long): File = File.createTempFile("track", ".wav").also {
+        it.deleteOnExit()
         val frames = ms * 8
         AudioSystem.write(AudioInputStream(ByteArrayInputStream(ByteArray(frames.toInt())), AudioFormat(8000f, 8, 1, true, false), frames),
             AudioFileFormat.Type.WAVE, it)
