@@ -12,7 +12,9 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.MediaStore
+import androidx.compose.runtime.Recomposer
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.findViewTreeCompositionContext
 import androidx.compose.ui.semantics.SemanticsActions
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -77,14 +79,19 @@ abstract class AppTest {
         (field(Engine, "listeners") as MutableList<*>).clear()
         Engine.queue.clear(); Engine.index = -1; Engine.playing = false; Engine.sleepLeftMs = 0
         Library.audio.clear(); Library.video.clear(); Library.folders.clear(); Library.folderTracks.clear()
-        Library.source = null; Library.scanned = false
+        Library.source = null; Library.scanned = false; Library.loading = false
         Device.rows.clear()
         listOf("media", "docs", "host").forEach { Robolectric.setupContentProvider(Device::class.java, it) }
     }
 
     @After
     fun close() {
-        if (::screen.isInitialized) screen.pause().stop().destroy()
+        if (::screen.isInitialized) {
+            // The app's coroutines end with its window's Recomposer, which shuts down once the last has resumed.
+            val work = composeRoots(activity.window.decorView).single().view.findViewTreeCompositionContext() as Recomposer
+            screen.pause().stop().destroy()
+            until { work.currentState.value == Recomposer.State.ShutDown }
+        }
         // Lets Compose's main dispatcher finish what it has posted before Robolectric drops the queue.
         idle(100)
     }
