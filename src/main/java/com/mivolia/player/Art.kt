@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
+import android.os.Build
 import androidx.compose.runtime.mutableStateMapOf
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -23,7 +24,7 @@ object Art {
             try {
                 r.setDataSource(ctx, t.uri)
                 r.embeddedPicture?.let { decode(it) }
-                    ?: if (t.isVideo) r.getScaledFrameAtTime(-1, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, MAX, MAX) else null
+                    ?: if (t.isVideo) frame(r) else null
             } catch (_: Exception) {
                 null
             } finally {
@@ -31,6 +32,14 @@ object Art {
             }
         }
     }
+
+    // A video's frame fitted into MAX x MAX; getScaledFrameAtTime is API 27, so Android 8.0 scales the frame here.
+    private fun frame(r: MediaMetadataRetriever): Bitmap? =
+        if (Build.VERSION.SDK_INT >= 27) r.getScaledFrameAtTime(-1, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, MAX, MAX)
+        else r.getFrameAtTime(-1, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)?.let {
+            val s = MAX.toFloat() / maxOf(it.width, it.height)
+            Bitmap.createScaledBitmap(it, (it.width * s).toInt(), (it.height * s).toInt(), true)
+        }
 
     // Decoded at a power-of-two fraction so no side is much over MAX.
     private fun decode(b: ByteArray): Bitmap? {

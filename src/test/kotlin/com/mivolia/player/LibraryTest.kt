@@ -2,12 +2,18 @@ package com.mivolia.player
 
 import android.content.ClipData
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Build
 import android.provider.DocumentsContract.Document.MIME_TYPE_DIR
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.util.ReflectionHelpers
 
 class LibraryTest : AppTest() {
     private fun titles(list: List<Track>) = list.map { it.title }
@@ -91,5 +97,14 @@ class LibraryTest : AppTest() {
         until { Library.folders.isEmpty() }
         assertNull(Library.source)
         assertEquals(listOf("Device song"), titles(Library.audioView()))
+    }
+
+    @Test
+    fun onAndroid8AVideoWithoutArtGetsItsFrameScaledAsItsCover() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 26)
+        val clip = Track(Uri.parse("content://media/external/video/media/9"), "Clip", "", "", 0, true)
+        ShadowMediaMetadataRetriever.addFrame(app, clip.uri, -1, Bitmap.createBitmap(1024, 768, Bitmap.Config.ARGB_8888))
+        runBlocking { Art.load(app, clip) }
+        assertEquals(512 to 384, Art.peek(clip)!!.run { width to height })
     }
 }
