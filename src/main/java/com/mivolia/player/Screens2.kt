@@ -48,21 +48,24 @@ val tonesCard: @Composable ColumnScope.() -> Unit = {
             Engine.preamp,
             -12f..12f,
             "%+.0f dB".format(Engine.preamp),
-            { Engine.preamp = it; Engine.applyEq() }
+            { Engine.preamp = it; Engine.applyEq() },
+            { Engine.saveFx() }
     )
     KSlider(
             "Bass",
             Engine.bass,
             0f..12f,
             "+%.0f dB".format(Engine.bass),
-            { Engine.bass = it; Engine.applyEq() }
+            { Engine.bass = it; Engine.applyEq() },
+            { Engine.saveFx() }
     )
     KSlider(
             "Treble",
             Engine.treble,
             0f..12f,
             "+%.0f dB".format(Engine.treble),
-            { Engine.treble = it; Engine.applyEq() }
+            { Engine.treble = it; Engine.applyEq() },
+            { Engine.saveFx() }
     )
     KSlider(
             "Volume boost",
