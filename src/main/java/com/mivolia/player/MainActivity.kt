@@ -257,7 +257,7 @@ fun Root(uri: Uri?, consumed: () -> Unit, themeId: String, onTheme: (String) -> 
     // Video surface: inline on Now Playing, full-screen when `full`.
     VideoHost(show = isVideo && tab == 0, full = full && isVideo)
     // Drawn after the Column inside the root Box, so it overlays the content and dock.
-    if (full && isVideo) FullVideo(onExit = { full = false })
+    if (full && isVideo) FullVideo(onExit = { full = false; autoFull = false })
     } // end root Box
 }
 
