@@ -346,9 +346,11 @@ object Engine {
     fun removeAt(i: Int) {
         if (i !in queue.indices) return
         if (i == index) {
+            // The removed track's position is saved under its own key before it leaves the queue.
+            savePos(); index = -1
             queue.removeAt(i)
             if (queue.isEmpty()) { index = -1; stopAll() }
-            else { index = i.coerceAtMost(queue.size - 1); playIndex(index, false) }
+            else playIndex(i.coerceAtMost(queue.size - 1), false)
         } else { queue.removeAt(i); if (i < index) index -= 1 }
     }
     fun clearQueue() { queue.clear(); index = -1; stopAll() }
