@@ -303,7 +303,11 @@ object Engine {
         // playing state follows through the Playing / Paused events.
     }
     fun pause() { mp?.let { if (it.isPlaying) it.pause() } }
-    fun stopAll() { savePos(); mp?.stop(); playing = false; abandonFocus(); changed() }
+    fun stopAll() {
+        savePos(); mp?.stop(); playing = false; abandonFocus(); changed()
+        // With nothing left to play, the content source's descriptor is closed too.
+        if (current == null) { try { pfd?.close() } catch (_: Exception) {}; pfd = null }
+    }
 
     fun next(auto: Boolean = false) {
         if (queue.isEmpty()) return
