@@ -353,7 +353,7 @@ object Engine {
             // The removed track's position is saved under its own key before it leaves the queue.
             savePos(); index = -1
             queue.removeAt(i)
-            if (queue.isEmpty()) { index = -1; stopAll() }
+            if (queue.isEmpty()) stopAll()
             else playIndex(i.coerceAtMost(queue.size - 1), false)
         } else { queue.removeAt(i); if (i < index) index -= 1 }
     }
