@@ -106,7 +106,7 @@ fun SeekBar() {
     }
 }
 
-/** An Audio or Video grid; MediaGridContentLambda fills it through mediaGridContent. */
+/** An Audio or Video grid; MediaGridContent fills it through mediaGridContent. */
 @Composable
 fun MediaGrid(title: String, list: List<Track>, video: Boolean, onPlay: (List<Track>, Int) -> Unit,
               onAddFiles: () -> Unit, onAddFolder: () -> Unit, needPerm: Boolean, onPerm: () -> Unit) {
@@ -116,7 +116,7 @@ fun MediaGrid(title: String, list: List<Track>, video: Boolean, onPlay: (List<Tr
     val open = remember { mutableStateOf(false) }
     LazyVerticalGrid(GridCells.Adaptive(if (video) 160.dp else 130.dp), Modifier.fillMaxSize(), contentPadding = PaddingValues(14.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(14.dp),
-        content = MediaGridContentLambda(list, pal, onAddFiles, onAddFolder, title, folders, open, video, needPerm, onPerm, onPlay))
+        content = MediaGridContent(list, pal, onAddFiles, onAddFolder, title, folders, open, video, needPerm, onPerm, onPlay))
 }
 
 /**

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.runtime.MutableState
 
 /** MediaGrid grid content body. */
-internal class MediaGridContentLambda(
+internal class MediaGridContent(
     private val tracks: List<Track>, private val pal: Pal,
     private val onAddFiles: () -> Unit, private val onAddFolder: () -> Unit,
     private val key: String, private val folders: List<Track>,
@@ -16,10 +16,10 @@ internal class MediaGridContentLambda(
      * Forwards every captured value to mediaGridContent with the grid scope last, so this argument
      * order must match that function's parameters.
      */
-    override fun invoke(p1: LazyGridScope) {
+    override fun invoke(scope: LazyGridScope) {
         mediaGridContent(
             tracks, pal, onAddFiles, onAddFolder, key, folders, state,
-            video, needPerm, onPerm, onPlay, p1,
+            video, needPerm, onPerm, onPlay, scope,
         )
     }
 }
