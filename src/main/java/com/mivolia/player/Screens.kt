@@ -229,7 +229,7 @@ fun ThemesScreen(themeId: String, onTheme: (String) -> Unit) {
         horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         item(span = { GridItemSpan(maxLineSpan) }) { Heading("Themes") }
         items(Pals.size, ThemeItemKey({ (it as Pal).id }, Pals), ThemeItemSpan({ GridItemSpan(1) }, Pals),
-            ThemeItemContentType(ThemeItemNoKey, Pals)) { i ->
+            ThemeItemContentType(ThemeItemNoContentType, Pals)) { i ->
             val p = Pals[i]
             val on = p.id == themeId
             val shape = RoundedCornerShape(16.dp)

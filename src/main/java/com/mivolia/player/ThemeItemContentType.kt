@@ -5,7 +5,7 @@ internal class ThemeItemContentType(
     private val items: List<Any>,
 ) : (Int) -> Any? {
     /**
-     * A null result means the item has no content type, as ThemeItemNoKey returns for every item.
+     * A null result means the item has no content type, as ThemeItemNoContentType returns for every item.
      */
     override fun invoke(i: Int) = contentType(items[i])
 }
