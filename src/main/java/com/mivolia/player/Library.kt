@@ -41,15 +41,13 @@ object Library {
 
     /** Music to show: device music, or only a chosen folder's files if that filter is set. */
     fun audioView(): List<Track> {
-        val k = source
-        val fld = k?.let { folderTracks[it] }
+        val fld = source?.let { folderTracks[it] }
         // A key with no indexed tracks falls back to all device music rather than an empty list.
         if (fld != null) return fld.filter { !it.isVideo }
         return audio.toList()
     }
     fun videoView(): List<Track> {
-        val k = source
-        val fld = k?.let { folderTracks[it] }
+        val fld = source?.let { folderTracks[it] }
         if (fld != null) return fld.filter { it.isVideo }
         return video.toList()
     }

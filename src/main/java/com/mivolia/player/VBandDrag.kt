@@ -27,8 +27,6 @@ private fun AwaitPointerEventScope.updateVBand(
     // Clamped so that dragging past either edge still stays within ±12.
     val y = change.position.y.coerceIn(0f, size.height.toFloat())
     // With height 200, y 50 gives 0.75 * 24 - 12 = 6, and the midpoint gives 0.
-    val v = ((1f - y / size.height) * 24f - 12f).let { raw ->
-        Math.round(raw).toFloat()
-    }
+    val v = Math.round((1f - y / size.height) * 24f - 12f).toFloat()
     onChange(v)
 }
