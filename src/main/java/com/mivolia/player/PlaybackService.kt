@@ -26,9 +26,6 @@ import androidx.media.app.NotificationCompat.MediaStyle
  */
 class PlaybackService : Service() {
 
-    /**
-     * A_STOP promotes no notification.
-     */
     private lateinit var session: MediaSessionCompat
     private var started = false
 
